@@ -317,9 +317,9 @@ public final class McpProjection {
     if (start < 0) {
       return redacted;
     }
-    Matcher parameters = QUERY.matcher(redacted);
-    parameters.region(start, redacted.length());
-    return parameters.replaceAll(match -> {
+    // replaceAll resets any region, so the matcher reads only the text from start onward.
+    Matcher parameters = QUERY.matcher(redacted.substring(start));
+    return redacted.substring(0, start) + parameters.replaceAll(match -> {
       // Names are percent-decoded before normalizing, so access%5Ftoken is still caught; the
       // original encoded name is kept and only the value is replaced.
       String name = normalize(URLDecoder.decode(match.group(2), StandardCharsets.UTF_8));

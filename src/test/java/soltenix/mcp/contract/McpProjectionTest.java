@@ -64,8 +64,8 @@ class McpProjectionTest {
 
   @Test
   void masksUrlUserinfoAndSecretParameters() {
-    String url = "https://user:pw@example.com/cb/code=1?code=123&state=xyz&page=2&access%5Ftoken=abc#ticket=9";
-    assertEquals("https://" + MASK + "@example.com/cb/code=1?code=" + MASK + "&state=" + MASK
+    String url = "https://user:pw@example.com/cb&code=1?code=123&state=xyz&page=2&access%5Ftoken=abc#ticket=9";
+    assertEquals("https://" + MASK + "@example.com/cb&code=1?code=" + MASK + "&state=" + MASK
         + "&page=2&access%5Ftoken=" + MASK + "#ticket=" + MASK,
         McpProjection.project(map("link", url)).get("link"));
   }
